@@ -1,0 +1,7 @@
+package kd.fi.fcc.mservice.api;
+
+/**
+ * 结账任务执行人服务
+ */
+public interface FccCheckoutExecutorService {
+}
