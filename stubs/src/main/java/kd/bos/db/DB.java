@@ -30,12 +30,9 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return Database.run(c -> {
-            List<String> names = new ArrayList<>();
-            List<Object[]> rows = new ArrayList<>();
-            Database.query(c, sql, new ArrayList<>(), names, rows);
-            return new DataSet(names, rows);
-        });
+        List<String> names = new ArrayList<>();
+        List<Object[]> rows = Database.rows(sql, new ArrayList<>(), names);
+        return new DataSet(names, rows);
     }
 
     public static void executeBatch(DBRoute route, String sql, List<Object[]> params) {

@@ -14,6 +14,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +106,9 @@ public final class Database {
             if (current != null) {
                 return work.run(current);
             }
-            start();
+            if (!started) {
+                start();
+            }
             try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
                 return work.run(c);
             }
@@ -159,6 +162,16 @@ public final class Database {
         } finally {
             end(owner, done);
         }
+    }
+
+    /** The rows of the query; its column labels are added to names unless names is null. */
+    public static List<Object[]> rows(String sql, List<Object> params, List<String> names) {
+        List<Object[]> rows = new ArrayList<>();
+        run(c -> {
+            query(c, sql, params, names, rows);
+            return null;
+        });
+        return rows;
     }
 
     /** Adds the rows of the query to rows, and its column labels to names unless names is null. */

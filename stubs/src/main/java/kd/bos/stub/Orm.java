@@ -61,12 +61,7 @@ public final class Orm {
         order.append(String.join(", ", q.keys));
         String sql = "SELECT " + String.join(", ", columns) + " FROM " + q.from + where + order
                 + (top >= 0 ? " LIMIT " + top : "");
-        List<Object[]> rows = new ArrayList<>();
-        Database.run(c -> {
-            Database.query(c, sql, q.params, null, rows);
-            return null;
-        });
-        return rows;
+        return Database.rows(sql, q.params, null);
     }
 
     /** The ids of the objects that the filters keep, in id order. */
@@ -74,13 +69,8 @@ public final class Orm {
         Sql q = new Sql();
         String where = q.where(type, filters);
         String sql = "SELECT t0." + type.getPkColumn() + " FROM " + q.from + where + " ORDER BY t0." + type.getPkColumn();
-        List<Object[]> rows = new ArrayList<>();
-        Database.run(c -> {
-            Database.query(c, sql, q.params, null, rows);
-            return null;
-        });
-        List<Object> ids = new ArrayList<>(rows.size());
-        for (Object[] row : rows) {
+        List<Object> ids = new ArrayList<>();
+        for (Object[] row : Database.rows(sql, q.params, null)) {
             ids.add(row[0]);
         }
         return ids;

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.exception.KDBizException;
 
@@ -29,26 +30,12 @@ public class FccApiParamHandler {
 
     public static List<Long> getLongListOrDefault(Map<String, Object> params, String key, List<Long> defaultValue) {
         Object value = params.get(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        List<Long> list = new ArrayList<>();
-        for (Object item : toCollection(value)) {
-            list.add(item == null ? null : toLong(item));
-        }
-        return list;
+        return value == null ? defaultValue : toList(value, FccApiParamHandler::toLong);
     }
 
     public static List<String> getStringListOrDefault(Map<String, Object> params, String key, List<String> defaultValue) {
         Object value = params.get(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        List<String> list = new ArrayList<>();
-        for (Object item : toCollection(value)) {
-            list.add(item == null ? null : String.valueOf(item));
-        }
-        return list;
+        return value == null ? defaultValue : toList(value, String::valueOf);
     }
 
     public static Date getDateOrDefault(Map<String, Object> params, String key, Date defaultValue) {
@@ -86,7 +73,13 @@ public class FccApiParamHandler {
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
     }
 
-    private static Collection<?> toCollection(Object value) {
-        return value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
+    /** A list or array as a list, each element converted; null elements stay null. */
+    private static <T> List<T> toList(Object value, Function<Object, T> convert) {
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
+        List<T> list = new ArrayList<>(items.size());
+        for (Object item : items) {
+            list.add(item == null ? null : convert.apply(item));
+        }
+        return list;
     }
 }
