@@ -5,8 +5,8 @@
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -15,18 +15,13 @@ import kd.bos.stub.Database;
 public class DB {
 
     public static long[] genLongIds(String table, int count) {
-        return Database.run(c -> {
-            long[] ids = new long[count];
-            try (PreparedStatement ps = c.prepareStatement("SELECT NEXT VALUE FOR kd_id_seq FROM SYSTEM_RANGE(1, ?)")) {
-                ps.setInt(1, count);
-                try (ResultSet rs = ps.executeQuery()) {
-                    for (int i = 0; rs.next(); i++) {
-                        ids[i] = rs.getLong(1);
-                    }
-                }
-            }
-            return ids;
-        });
+        List<Object[]> rows = Database.rows("SELECT NEXT VALUE FOR kd_id_seq FROM SYSTEM_RANGE(1, ?)",
+                Collections.singletonList(count), null);
+        long[] ids = new long[rows.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((Number) rows.get(i)[0]).longValue();
+        }
+        return ids;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
