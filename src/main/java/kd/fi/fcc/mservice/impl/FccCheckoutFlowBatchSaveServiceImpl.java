@@ -453,8 +453,7 @@ public class FccCheckoutFlowBatchSaveServiceImpl extends FccWorkBenchServiceImpl
         Map<String, Long> taskKey2EntryId = new HashMap<>(entryList.size());
         // 重复出现的任务id + 账簿类型键
         Set<String> dupTaskKeys = new HashSet<>();
-        // First pass only maps keys to ids and notes any key seen twice; for a duplicate key the
-        // last row's id stays in the map.
+        // First pass maps keys to ids and notes any key seen twice.
         for (int j = 0; j < entryList.size(); j++) {
             Map<String, Object> row = entryList.get(j);
             String taskKey = this.buildTaskKey(FccApiParamHandler.getLongOrDefault(row, "taskId", 0L), FccApiParamHandler.getLongOrDefault(row, "bizbooktypeId", 0L));
@@ -463,6 +462,24 @@ public class FccCheckoutFlowBatchSaveServiceImpl extends FccWorkBenchServiceImpl
                     dupTaskKeys.add(taskKey);
                 }
                 taskKey2EntryId.put(taskKey, entryIds[j]);
+            }
+        }
+        // 被拒绝的行不能作为父行：去掉重复键、非任务集的顶级行，再逐层去掉父行已不在映射中的行，
+        // 其子行随后按“未找到父任务对应的分录”记为错误任务
+        taskKey2EntryId.keySet().removeAll(dupTaskKeys);
+        boolean removed = true;
+        while (removed) {
+            removed = false;
+            for (Map<String, Object> row : entryList) {
+                Long taskId = FccApiParamHandler.getLongOrDefault(row, "taskId", 0L);
+                Long parentTaskId = FccApiParamHandler.getLongOrDefault(row, "parentTaskId", 0L);
+                Long bizbooktypeId = FccApiParamHandler.getLongOrDefault(row, "bizbooktypeId", 0L);
+                boolean rejected = parentTaskId == null || parentTaskId == 0L ? !taskSetIds.contains(taskId)
+                        : !taskKey2EntryId.containsKey(this.buildTaskKey(parentTaskId, bizbooktypeId));
+                String taskKey = this.buildTaskKey(taskId, bizbooktypeId);
+                if (rejected && taskKey != null && taskKey2EntryId.remove(taskKey) != null) {
+                    removed = true;
+                }
             }
         }
         int i = 0;

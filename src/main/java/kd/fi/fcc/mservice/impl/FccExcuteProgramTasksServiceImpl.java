@@ -445,8 +445,8 @@ public class FccExcuteProgramTasksServiceImpl extends FccWorkBenchServiceImpl
      * with entryId, task number, name, org name, times, returnResult and, on failure or warning, a
      * log text. The first ERROR stops the loop and marks the entry FAILED, and WARN results are
      * collected and mark it WARN after all services. When all pass the entry is marked DONE,
-     * unless a service was asynchronous, in which case no DONE status is written and the result is
-     * running.
+     * unless a service was asynchronous, in which case no DONE status and no task log are written
+     * and the result is running.
      */
     private Map<String,Object> doExecuteSingle(Map<String,Object> taskentry) {
         Map<String,Object> returnMap = new HashMap<>(8);
@@ -618,12 +618,12 @@ public class FccExcuteProgramTasksServiceImpl extends FccWorkBenchServiceImpl
                 returnMap.put("endTime", actualEndTime);
                 return returnMap;
             }
-            // The task log is written with success before the asynchronous check, so its status
-            // reflects only the immediate calls.
-            writeTaskLog(taskentry,logsList,returnResult,currentDate,null);
+            // Only a run without asynchronous services writes its success log here; a running one
+            // has no log yet, so adjustResultByAsyncLog keeps it running until a final log appears.
             returnMap.put("startTime", actualStartTime);
             returnMap.put("endTime", actualEndTime);
             if(!isAsynchronous) {
+                writeTaskLog(taskentry,logsList,returnResult,currentDate,null);
                 CheckOutTaskHelper.writeTaskFlowStatus(entryId, TaskStatusEnum.DONE.getType(), actualStartTime, actualEndTime, actualExecutor);
             } else {
                 returnResult = "running";
@@ -875,7 +875,9 @@ public class FccExcuteProgramTasksServiceImpl extends FccWorkBenchServiceImpl
                     // followed by service B failing y gives B：y.
                     if(StringUtils.equals(status, FccExecuteStatusEnum.PASS.getType())) {
                         newLog.set("servicestatus", TaskStatusEnum.DONE.getType());
-                        newLog.set("servicemessage", ResManager.loadKDString("任务执行完成","ProgramTask_6","fi-fcc-business",new Object[0]));
+                        if(StringUtils.isBlank(message)) {
+                            message = ResManager.loadKDString("任务执行完成","ProgramTask_6","fi-fcc-business",new Object[0]);
+                        }
                     } else if(StringUtils.equals(status, FccExecuteStatusEnum.WARN.getType())) {
                         newLog.set("servicestatus", TaskStatusEnum.WARN.getType());
                         String serviceName = idNameMap.get(serviceId)!=null?idNameMap.get(serviceId)+"："  : "";

@@ -116,15 +116,15 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl imple
     @Override
     public Map<String, Object> getData(Map<String, Object> params) {
         // A missing or empty list fails immediately, because getInfo builds the cache key from the
-        // first element.
+        // list.
         List<Long> orgIds = FccApiParamHandler.getLongListOrDefault(params, "orgIds", null);
         if (orgIds == null || orgIds.isEmpty()) {
             return failNotFoundParams("orgIds");
         }
         // 参数信息
         String type = FccApiParamHandler.getStringOrDefault(params, "type", "M");
-        // Only the year and month of the date reach the cache key; getCheckPlan receives the full
-        // date.
+        // Only the year and month of the date (the day too for type D) reach the cache key;
+        // getCheckPlan receives the full date.
         Date date = FccApiParamHandler.getDateOrDefault(params, "date", getFirstDayOfThisMonth());
 
         // The permission form depends on isPersonal, and the result is copied into fields because
@@ -172,11 +172,12 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl imple
         // finally attaches pagination taken from endIndex and orgCount as set by whichever path
         // ran.
         long userId = UserServiceHelper.getCurrentUserId();
-        // Formats the date as a six-digit year and month; a null date gives an empty period, so
-        // such requests share one key per org and user.
-        String period = date == null ? "" : new SimpleDateFormat("yyyyMM").format(date);
-        // 首个组织 + 用户 + 期间 联合缓存
-        cacheKey = "fcc_taskCount_" + orgIds.get(0) + "_" + userId + "_" + period;
+        // Formats the date as year and month, with the day for the day cycle, whose plans go by
+        // day; a null date gives an empty period, so such requests share one key per org list and
+        // user.
+        String period = date == null ? "" : new SimpleDateFormat("D".equals(type) ? "yyyyMMdd" : "yyyyMM").format(date);
+        // 组织 + 类型 + 是否明细 + 是否个人 + 用户 + 期间 联合缓存
+        cacheKey = "fcc_taskCount_" + orgIds + "_" + type + "_" + detail + "_" + isPersonal + "_" + userId + "_" + period;
         String stringResult = (String) fccCache.get(cacheKey);
         Map<String, Object> result;
         // A hit means an earlier call stored a result too large for one page, so the next slice is
@@ -303,7 +304,8 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl imple
         // When end reaches the list size, the batch is the last one and the cache entry is removed
         // above, so later calls rebuild from data.
         endIndex = end;
-        return dataList.subList(start, end);
+        // An offset past the end of a rebuilt list gives an empty last batch.
+        return dataList.subList(Math.min(start, end), end);
     }
 
     /**
@@ -335,7 +337,7 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl imple
         DynamicObject[] checkoutFlowDetails = BusinessDataServiceHelper.load("fcc_checkout_flow_detail", "id,org,org.id,org.name,"
                         + "taskentry.id,taskentry.pid,taskentry.tasknumber,taskentry.tasknumber.tasktype,"
                         + "taskentry.tasknumber.name,taskentry.tasknumber.number,taskentry.tasknumber.level,taskentry.tasknumber.group,"
-                        + "taskentry.tasknumber.virtualtask," + "taskentry.eorg,taskentry.eorg.name,taskentry.ebizorg,"
+                        + "taskentry.tasknumber.virtualtask,taskentry.tasknumber.bizsystem," + "taskentry.eorg,taskentry.eorg.name,taskentry.ebizorg,"
                         + "taskentry.type,taskentry.type.name," + "taskentry.bizbooktype," + "taskentry.executor,taskentry.executor.name,"
                         +
                         // 执行组

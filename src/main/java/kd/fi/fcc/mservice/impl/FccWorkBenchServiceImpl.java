@@ -114,12 +114,10 @@ public class FccWorkBenchServiceImpl {
         } else {
             //其余为月结算，使用本月01号日期获取月结算方案
             LocalDate localDate = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            // Any day other than the 1st becomes the 1st of the same month at local midnight; a
-            // date already on the 1st is passed through unchanged.
-            if (localDate.getDayOfMonth() != 1) {
-                LocalDate firstDay = localDate.withDayOfMonth(1);
-                date = Date.from(firstDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
-            }
+            // Every date becomes the 1st of the same month at local midnight, so a time of day on
+            // the 1st is dropped too.
+            LocalDate firstDay = localDate.withDayOfMonth(1);
+            date = Date.from(firstDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
             methodFilter = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue());
             // The two bounds together require month to equal the normalized date exactly.
             dateFilter = new QFilter("month", "<=", date).and(new QFilter("month", ">=", date));

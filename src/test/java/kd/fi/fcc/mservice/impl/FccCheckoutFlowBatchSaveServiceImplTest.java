@@ -57,9 +57,13 @@ class FccCheckoutFlowBatchSaveServiceImplTest extends FccTestBase {
                 row("taskId", 5002, "parentTaskId", 5001, "planexecutiontorId", ids(1001L)),
                 row("taskId", 5002, "parentTaskId", 5001, "planexecutiontorId", ids(1002L)),
                 row("taskId", 5003, "parentTaskId", 5010, "planexecutiontorId", ids(1001L)),
-                row("taskId", 5011, "planexecutiontorId", ids(1001L)))));
+                // children of rejected rows, one listed before its parent
+                row("taskId", 5004, "parentTaskId", 5011, "planexecutiontorId", ids(1001L)),
+                row("taskId", 5011, "planexecutiontorId", ids(1001L)),
+                row("taskId", 5006, "parentTaskId", 5002, "planexecutiontorId", ids(1001L)))));
         List<Map<String, Object>> errors = (List<Map<String, Object>>) data.get("errorTasks");
-        assertEquals("[5002 同一结账流程下任务与账簿类型不允许重复。, 5002 同一结账流程下任务与账簿类型不允许重复。, 5003 未找到父任务对应的分录。, 5011 顶级任务不是任务集。]",
+        assertEquals("[5002 同一结账流程下任务与账簿类型不允许重复。, 5002 同一结账流程下任务与账簿类型不允许重复。, 5003 未找到父任务对应的分录。, "
+                + "5004 未找到父任务对应的分录。, 5006 未找到父任务对应的分录。, 5011 顶级任务不是任务集。]",
                 errors.stream().map(e -> e.get("taskId") + " " + e.get("reason")).sorted().collect(Collectors.toList()).toString());
         assertEquals(ids(2003L), data.get("successOrgIds"));
         assertEquals("[1 5001 0]", column(String.format(ROWS, 4003)).toString());

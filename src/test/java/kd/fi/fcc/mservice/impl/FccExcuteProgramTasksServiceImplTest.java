@@ -14,9 +14,9 @@ class FccExcuteProgramTasksServiceImplTest extends FccTestBase {
     @Test
     void runsThePendingProgramTasksOfTheUser() {
         Map<String, Object> data = data(call(ALICE, "FccExcuteProgramTasksService", "execute", params("date", "2026-11-01")));
-        // P01 passes; P05 is asynchronous and comes back through its log
-        assertEquals("2 2 1 0", data.get("success") + " " + data.get("fail") + " " + data.get("warn") + " " + data.get("running"));
-        assertEquals("[P01, P05]", data.get("successTaskNumbers").toString());
+        // P01 passes; P05 is asynchronous and stays running until a final log comes
+        assertEquals("1 2 1 1", data.get("success") + " " + data.get("fail") + " " + data.get("warn") + " " + data.get("running"));
+        assertEquals("[P01]", data.get("successTaskNumbers").toString());
         List<Map<String, Object>> unfinished = (List<Map<String, Object>>) data.get("unfinishedTasks");
         assertEquals("[P02 e, P03 d, P04 d]", unfinished.stream().map(t -> t.get("number") + " " + t.get("status")).sorted()
                 .collect(Collectors.toList()).toString());
@@ -29,8 +29,8 @@ class FccExcuteProgramTasksServiceImplTest extends FccTestBase {
         assertEquals("1001", value("SELECT fexecutorid FROM t_fcc_checkflow_det_entry WHERE fentryid = 10003"));
         assertEquals("2 2 1", value("SELECT fsuccessnum || ' ' || ffailednum || ' ' || fwarnnum FROM t_fcc_checkout_flow_detail WHERE fid = 4001"));
         assertEquals("2 2 1", value("SELECT fbizsuccessnum || ' ' || fbizfailednum || ' ' || fbizwarnnum FROM t_fcc_checkout_flow_detail_modelentry WHERE fentryid = 4101"));
-        // one log per run (10006 had three before); a warned run is logged as an error, as is a failed one
-        assertEquals("[10003 S, 10005 E, 10006 E, 10006 E, 10006 E, 10006 S, 10007 E, 10008 S]", column(
+        // one log per finished run (10006 had three before); a warned run is logged as an error, as is a failed one
+        assertEquals("[10003 S, 10005 E, 10006 E, 10006 E, 10006 E, 10006 S, 10007 E]", column(
                 "SELECT fcheckflowdetail || ' ' || ftaskstatus FROM t_fcc_execute_task_log ORDER BY fcheckflowdetail, ftaskstatus").toString());
     }
 
@@ -48,7 +48,7 @@ class FccExcuteProgramTasksServiceImplTest extends FccTestBase {
     void anUnfinishedPredecessorOfTheUserHoldsATaskBack() {
         execute("UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'a' WHERE fentryid = 10002");
         Map<String, Object> data = data(call(ALICE, "FccExcuteProgramTasksService", "execute", params("date", "2026-11-01")));
-        assertEquals("[P05]", data.get("successTaskNumbers").toString());
+        assertEquals("[] 1", data.get("successTaskNumbers") + " " + data.get("running"));
         assertEquals("a", value("SELECT ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid = 10003"));
     }
 

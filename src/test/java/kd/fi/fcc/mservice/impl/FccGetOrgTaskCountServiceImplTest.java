@@ -17,7 +17,8 @@ class FccGetOrgTaskCountServiceImplTest extends FccTestBase {
 
     @Test
     void countsTheTasksOfEachPublishedLeafOrg() {
-        Map<String, Object> result = call(ALICE, "FccGetOrgTaskCountService", "getData", params("orgIds", ids(2000L), "date", "2026-11-01"));
+        // a time of day on the 1st still finds the month's plan
+        Map<String, Object> result = call(ALICE, "FccGetOrgTaskCountService", "getData", params("orgIds", ids(2000L), "date", "2026-11-01 09:30:00"));
         List<Map<String, Object>> orgs = data(result);
         assertEquals(2, orgs.size());
         Map<String, Object> east = orgs.get(0);
@@ -52,13 +53,19 @@ class FccGetOrgTaskCountServiceImplTest extends FccTestBase {
         assertEquals(1, page.size());
         Map<?, ?> pagination = (Map<?, ?>) first.get("pagination");
         assertEquals("true 1 2", pagination.get("hasmore") + " " + pagination.get("endIndex") + " " + pagination.get("orgCount"));
+        // another request of the same user is not served from that cache: without task rows both orgs fit
+        assertEquals(2, ((List<?>) data(call(ALICE, "FccGetOrgTaskCountService", "getData",
+                params("orgIds", ids(2000L), "date", "2026-11-01", "limit", 5, "detail", false)))).size());
 
         execute("UPDATE t_bos_org SET fname = '西部' WHERE fid = 2002");
         Map<String, Object> second = call(ALICE, "FccGetOrgTaskCountService", "getData", params("orgIds", ids(2000L), "date", "2026-11-01", "limit", 5, "offset", 1));
         page = data(second);
         assertEquals("华西公司", page.get(0).get("orgName"));
         assertEquals(false, ((Map<?, ?>) second.get("pagination")).get("hasmore"));
-        assertNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fcc").get("fcc_taskCount_2000_1001_202611"));
+        assertNull(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fcc").get("fcc_taskCount_[2000]_M_true_false_1001_202611"));
+        // an offset past the end of the list, rebuilt now that the cache is gone, gives an empty last page
+        assertEquals(0, ((List<?>) data(call(ALICE, "FccGetOrgTaskCountService", "getData",
+                params("orgIds", ids(2000L), "date", "2026-11-01", "limit", 5, "offset", 5)))).size());
     }
 
     @Test
