@@ -147,6 +147,19 @@ public final class Orm {
         });
     }
 
+    /** Deletes the objects that the filters keep, with all their rows, in one transaction. */
+    public static int delete(String entity, QFilter[] filters) {
+        DynamicObjectType type = Metadata.type(entity);
+        List<Object> ids = ids(type, filters);
+        Database.inTransaction(c -> {
+            for (Object id : ids) {
+                delete(c, type, type.getPkColumn() + " = ?", id);
+            }
+            return null;
+        });
+        return ids.size();
+    }
+
     private static void delete(Connection c, DynamicObjectType type, String where, Object key) throws SQLException {
         for (Property p : type.getProperties()) {
             if (p.isCollection()) {

@@ -39,6 +39,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fcc.business.handler.FccApiParamHandler;
 import kd.fi.fcc.common.constant.FCCField;
@@ -395,11 +397,23 @@ public class FccCheckoutFlowBatchSaveServiceImpl extends FccWorkBenchServiceImpl
         if (preTaskObjs.isEmpty()) {
             return;
         }
-        // All predecessor documents are saved in one operation; a failure is only logged.
+        // 同一任务行已有的前置任务单据（再次保存时），在新单据全部保存成功后删除，避免重复
+        List<Long> taskRowIds = new ArrayList<>(preTaskObjs.size());
+        for (DynamicObject preTaskObj : preTaskObjs) {
+            taskRowIds.add(preTaskObj.getLong("taskrowid"));
+        }
+        List<Long> oldPreTaskIds = new ArrayList<>();
+        for (DynamicObject oldPreTask : QueryServiceHelper.query("fcc_checkout_pretasks", "id", new QFilter[]{new QFilter("taskrowid", "in", taskRowIds)})) {
+            oldPreTaskIds.add(oldPreTask.getLong("id"));
+        }
+        // All predecessor documents are saved in one operation; a failure is only logged and keeps
+        // the old documents.
         OperationResult preTaskResult = SaveServiceHelper.saveOperate("fcc_checkout_pretasks",
                 preTaskObjs.toArray(new DynamicObject[0]), OperateOption.create());
         if (!preTaskResult.isSuccess()) {
             logger.warn("FccCheckoutFlowBatchSaveServiceImpl savePreTasks failed: {}", preTaskResult.getMessage());
+        } else if (!oldPreTaskIds.isEmpty()) {
+            DeleteServiceHelper.delete("fcc_checkout_pretasks", new QFilter[]{new QFilter("id", "in", oldPreTaskIds)});
         }
     }
 

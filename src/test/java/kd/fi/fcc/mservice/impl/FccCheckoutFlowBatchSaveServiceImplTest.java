@@ -82,10 +82,14 @@ class FccCheckoutFlowBatchSaveServiceImplTest extends FccTestBase {
 
     @Test
     void reSavingMergesIntoTheExistingRows() {
-        Map<String, Object> result = save(ALICE, org(2004L,
-                row("taskId", 5003, "parentTaskId", 5001, "bizbooktypeId", 0, "level", 2, "planexecutiontorId", ids(1001L)),
-                row("taskId", 5002, "parentTaskId", 5001, "bizbooktypeId", 0, "level", 2, "planexecutiontorId", ids(1002L))));
-        assertEquals("success", result.get("message"));
+        Map<String, Object> flow = org(2004L,
+                row("taskId", 5003, "parentTaskId", 5001, "bizbooktypeId", 0, "level", 2, "planexecutiontorId", ids(1001L),
+                        "preTasks", Collections.singletonList(params("taskId", 5002))),
+                row("taskId", 5002, "parentTaskId", 5001, "bizbooktypeId", 0, "level", 2, "planexecutiontorId", ids(1002L)));
+        assertEquals("success", save(ALICE, flow).get("message"));
+        // saving again replaces the row's predecessor document instead of adding a second one
+        assertEquals("success", save(ALICE, flow).get("message"));
+        assertEquals("1", value("SELECT COUNT(*) FROM t_fcc_checkout_pretasks WHERE fflowid = 4004"));
         assertEquals("[1 5001 0, 2 5002 5001, 3 5003 5001]", column(String.format(ROWS, 4004)).toString());
         // the existing row keeps its id, and its planned executors are replaced
         assertEquals("[10042 1002]", column("SELECT e.fentryid || ' ' || x.fbasedataid FROM t_fcc_checkflow_det_entry e "
