@@ -488,8 +488,9 @@ public class FccCheckoutFlowBatchSaveServiceImpl extends FccWorkBenchServiceImpl
                 Long taskId = FccApiParamHandler.getLongOrDefault(row, "taskId", 0L);
                 Long parentTaskId = FccApiParamHandler.getLongOrDefault(row, "parentTaskId", 0L);
                 Long bizbooktypeId = FccApiParamHandler.getLongOrDefault(row, "bizbooktypeId", 0L);
-                boolean rejected = parentTaskId == null || parentTaskId == 0L ? !taskSetIds.contains(taskId)
-                        : !taskKey2EntryId.containsKey(this.buildTaskKey(parentTaskId, bizbooktypeId));
+                // Same rule as the main loop; the errors are recorded there, so these are dropped.
+                boolean rejected = this.resolvePid(orgId, taskId, parentTaskId, bizbooktypeId,
+                        taskSetIds, taskKey2EntryId, new ArrayList<>()) == null;
                 String taskKey = this.buildTaskKey(taskId, bizbooktypeId);
                 if (rejected && taskKey != null && taskKey2EntryId.remove(taskKey) != null) {
                     removed = true;
