@@ -386,7 +386,7 @@ public class FccExcuteProgramTasksServiceImpl extends FccWorkBenchServiceImpl
         // Results keep the entryRows order; rowNum is the row's index in that query result.
         List<Map<String, Object>> results = new ArrayList<>(entryRows.size());
         for(int i = 0; i < entryRows.size(); i++) {
-            DynamicObject row = (DynamicObject) entryRows.get(i);
+            DynamicObject row = entryRows.get(i);
             Map<String,Object> taskMap = buildTaskMap(row, startDate, endDate, periodName, i);
             Map<String,Object> result = doExecuteSingle(taskMap);
             results.add(result);
