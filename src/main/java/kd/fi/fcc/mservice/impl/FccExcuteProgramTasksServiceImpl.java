@@ -49,6 +49,7 @@ import kd.fi.fcc.business.handler.FccApiParamHandler;
 import kd.fi.fcc.business.helper.CheckOutTaskHelper;
 import kd.fi.fcc.business.helper.FccExecuteServiceHelper;
 import kd.fi.fcc.business.util.FccWorkbenchDataUtil;
+import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.enums.FccExecuteStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
@@ -123,7 +124,7 @@ public class FccExcuteProgramTasksServiceImpl extends FccWorkBenchServiceImpl
             // flowstatus 3, and not yet DONE. Selecting taskentry fields yields one row per
             // matching entry, each carrying its flow detail id.
             qFilter.and("taskentry.planexecutiontor.fbasedataid", "=", userId);
-            qFilter.and("flowstatus", "=", "3");
+            qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
             qFilter.and("taskentry.taskstatus", "!=", TaskStatusEnum.DONE.getType());
             DynamicObjectCollection tasks = QueryServiceHelper.query(
                     "fcc_checkout_flow_detail",

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.mservice.api.FccGetCheckoutTaskService;
 
 /**
@@ -33,7 +34,7 @@ public class FccGetCheckoutTaskServiceImpl implements FccGetCheckoutTaskService 
     @Override
     public Map<Long, Integer> getFollowTaskCntMap(Long planId) {
         QFilter qFilter = new QFilter("plan", "=", planId);
-        qFilter.and("flowstatus", "=", "3");
+        qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
         DynamicObjectCollection flows = QueryServiceHelper.query("fcc_checkout_flow_detail",
                 "id,taskentry.id entryid,taskentry.tasknumber.id taskid", qFilter.toArray());
         Set<Long> flowIds = new HashSet<>(10);
@@ -64,7 +65,7 @@ public class FccGetCheckoutTaskServiceImpl implements FccGetCheckoutTaskService 
     @Override
     public Map<Long, List<Map<String, Object>>> getPreTaskInfoMap(Long planId) {
         QFilter qFilter = new QFilter("plan", "=", planId);
-        qFilter.and("flowstatus", "=", "3");
+        qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
         DynamicObjectCollection flows = QueryServiceHelper.query("fcc_checkout_flow_detail", "id", qFilter.toArray());
         Set<Long> flowIds = new HashSet<Long>(10);
         for (DynamicObject flow : flows) {

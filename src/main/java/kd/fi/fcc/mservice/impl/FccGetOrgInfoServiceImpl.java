@@ -30,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.fcc.business.handler.FccApiParamHandler;
+import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.mservice.api.FccGetOrgInfoService;
 
 /**
@@ -446,7 +447,7 @@ public class FccGetOrgInfoServiceImpl extends FccWorkBenchServiceImpl implements
      */
     private Set<Long> getPublishedOrgIds(Long planId) {
         QFilter qFilter = new QFilter("plan", "=", planId);
-        qFilter.and("flowstatus", "=", "3");
+        qFilter.and("flowstatus", "=", CheckoutFlowStatusEnum.release.getType());
         // The set collapses several flows of one organization into a single ID.
         DynamicObjectCollection flows = QueryServiceHelper.query("fcc_checkout_flow_detail", "org", qFilter.toArray());
         Set<Long> orgIds = new HashSet<>();
