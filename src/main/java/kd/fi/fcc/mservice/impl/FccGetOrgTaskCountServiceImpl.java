@@ -337,12 +337,11 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl imple
         DynamicObject[] checkoutFlowDetails = BusinessDataServiceHelper.load("fcc_checkout_flow_detail", "id,org,org.id,org.name,"
                         + "taskentry.id,taskentry.pid,taskentry.tasknumber,taskentry.tasknumber.tasktype,"
                         + "taskentry.tasknumber.name,taskentry.tasknumber.number,taskentry.tasknumber.level,taskentry.tasknumber.group,"
-                        + "taskentry.tasknumber.virtualtask,taskentry.tasknumber.bizsystem," + "taskentry.eorg,taskentry.eorg.name,taskentry.ebizorg,"
-                        + "taskentry.type,taskentry.type.name," + "taskentry.bizbooktype," + "taskentry.executor,taskentry.executor.name,"
-                        +
+                        + "taskentry.tasknumber.virtualtask,taskentry.tasknumber.bizsystem,taskentry.eorg,taskentry.eorg.name,taskentry.ebizorg,"
+                        + "taskentry.type,taskentry.type.name,taskentry.bizbooktype,taskentry.executor,taskentry.executor.name,"
                         // 执行组
-                        "taskentry.executiongroup," + "taskentry.planexecutiontor,taskentry.planexecutiontor.fbasedataid,taskentry.planexecutiontor.fbasedataid.name,"
-                        + "taskentry.starttime,taskentry.endtime,taskentry.enddaytime," + "taskentry.taskstatus,taskentry.isdelay,"
+                        + "taskentry.executiongroup,taskentry.planexecutiontor,taskentry.planexecutiontor.fbasedataid,taskentry.planexecutiontor.fbasedataid.name,"
+                        + "taskentry.starttime,taskentry.endtime,taskentry.enddaytime,taskentry.taskstatus,taskentry.isdelay,"
                         + "taskentry.truestarttime,taskentry.trueendtime,taskentry.checkoutexplain,taskentry.attachment",
                 // 组织(可能是直接传入的 orgIds)
                 new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("plan", "=", planId),

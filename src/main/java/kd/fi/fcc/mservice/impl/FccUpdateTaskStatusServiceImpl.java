@@ -302,9 +302,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
         String placeholders = preTaskIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
         // 拼接SQL：查询流程明细分录中前置任务的状态
-        String sql = "SELECT " + "fentryid" +
-                    ",ftaskstatus FROM " + "t_fcc_checkflow_det_entry" +
-                    " WHERE " + "fentryid" + " IN (" + placeholders + ")";
+        String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + placeholders + ")";
 
         // 执行SQL获取数据集（自动关闭）
         try (DataSet dataSet = DB.queryDataSet("FccUpdateTaskStatus.getNotDoneTaskIds", DBRoute.of("fi"), sql)) {
@@ -341,9 +339,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
         String placeholders = entryIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
         // 拼接SQL：查询分录当前状态、关联任务ID、真实开始时间
-        String sql = "SELECT " + "fentryid" +
-                    ",ftaskstatus,ftaskid,ftruestarttime FROM " + "t_fcc_checkflow_det_entry" +
-                    " WHERE " + "fentryid" + " IN (" + placeholders + ")";
+        String sql = "SELECT fentryid,ftaskstatus,ftaskid,ftruestarttime FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + placeholders + ")";
 
         // 执行SQL获取数据集（自动关闭）
         Map<Long, String> entryStatusMap = new HashMap<>(entryIds.size());
@@ -477,11 +473,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
                 // order; the stored start time is left as it is.
                 DB.executeBatch(
                         DBRoute.of("fi"),
-                        "UPDATE " + "t_fcc_checkflow_det_entry"
-                                + " SET " + "ftaskstatus" + "=?"
-                                + "," + "ftrueendtime" + "=?"
-                                + "," + "fexecutorid" + "=?"
-                                + " WHERE " + "fentryid" + "=?",
+                        "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,ftrueendtime=?,fexecutorid=? WHERE fentryid=?",
                         paramsWithoutStart);
             }
 
@@ -491,12 +483,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
                 // completion gets the same instant as both start and end.
                 DB.executeBatch(
                         DBRoute.of("fi"),
-                        "UPDATE " + "t_fcc_checkflow_det_entry"
-                                + " SET " + "ftaskstatus" + "=?"
-                                + "," + "ftruestarttime" + "=?"
-                                + "," + "ftrueendtime" + "=?"
-                                + "," + "fexecutorid" + "=?"
-                                + " WHERE " + "fentryid" + "=?",
+                        "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,ftruestarttime=?,ftrueendtime=?,fexecutorid=? WHERE fentryid=?",
                         paramsWithStart);
             }
         }
@@ -574,7 +561,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
         // 加载流程表头及其全部任务分录
         DynamicObject[] flowDetails = BusinessDataServiceHelper.load(
                 "fcc_checkout_flow_detail",
-                "id" + ",taskentry.id,taskentry.pid,"
+                "id,taskentry.id,taskentry.pid,"
                         + "taskentry.tasknumber,taskentry.tasknumber.tasktype,taskentry.taskstatus",
                 new QFilter[]{new QFilter("id", "in", flowIds)});
         // 遍历每一张流程表头，重算相关任务集的状态
@@ -644,9 +631,7 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
             // Runs outside the transaction block used in doUpdateStatus, and relies on the earlier
             // load having seen the statuses written by the batched updates.
             DB.executeBatch(DBRoute.of("fi"),
-                    "UPDATE " + "t_fcc_checkflow_det_entry"
-                            + " SET " + "ftaskstatus" + "=?,ftrueendtime=?"
-                            + " WHERE " + "fentryid" + "=?",
+                    "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus=?,ftrueendtime=? WHERE fentryid=?",
                     updateParams);
         }
     }
