@@ -299,10 +299,10 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
         }
 
         // 拼接任务ID为逗号分隔的字符串，用于SQL IN查询
-        String placeholders = preTaskIds.stream().map(String::valueOf).collect(Collectors.joining(","));
+        String joinedIds = preTaskIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
         // 拼接SQL：查询流程明细分录中前置任务的状态
-        String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + placeholders + ")";
+        String sql = "SELECT fentryid,ftaskstatus FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + joinedIds + ")";
 
         // 执行SQL获取数据集（自动关闭）
         try (DataSet dataSet = DB.queryDataSet("FccUpdateTaskStatus.getNotDoneTaskIds", DBRoute.of("fi"), sql)) {
@@ -336,10 +336,10 @@ public class FccUpdateTaskStatusServiceImpl extends FccWorkBenchServiceImpl impl
         int successCount = 0;
 
         // 拼接任务ID为逗号分隔的字符串，用于SQL IN查询
-        String placeholders = entryIds.stream().map(String::valueOf).collect(Collectors.joining(","));
+        String joinedIds = entryIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
         // 拼接SQL：查询分录当前状态、关联任务ID、真实开始时间
-        String sql = "SELECT fentryid,ftaskstatus,ftaskid,ftruestarttime FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + placeholders + ")";
+        String sql = "SELECT fentryid,ftaskstatus,ftaskid,ftruestarttime FROM t_fcc_checkflow_det_entry WHERE fentryid IN (" + joinedIds + ")";
 
         // 执行SQL获取数据集（自动关闭）
         Map<Long, String> entryStatusMap = new HashMap<>(entryIds.size());
